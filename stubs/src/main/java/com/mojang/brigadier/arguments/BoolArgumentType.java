@@ -1,0 +1,39 @@
+// Working replacement for Brigadier's BoolArgumentType; not the library.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+
+import java.util.concurrent.CompletableFuture;
+
+public final class BoolArgumentType implements ArgumentType<Boolean> {
+    private BoolArgumentType() {
+    }
+
+    public static BoolArgumentType bool() {
+        return new BoolArgumentType();
+    }
+
+    public static boolean getBool(CommandContext<?> context, String name) {
+        return context.getArgument(name, Boolean.class);
+    }
+
+    @Override
+    public Boolean parse(StringReader reader) throws CommandSyntaxException {
+        String text = reader.readUnquotedWord();
+        if (text.equals("true")) return true;
+        if (text.equals("false")) return false;
+        throw new CommandSyntaxException("Invalid boolean, expected true or false but found '" + text + "'");
+    }
+
+    @Override
+    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
+        for (String value : new String[]{"true", "false"}) {
+            if (value.startsWith(builder.getRemainingLowerCase())) builder.suggest(value);
+        }
+        return builder.buildFuture();
+    }
+}

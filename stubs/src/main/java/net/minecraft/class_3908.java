@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's NamedScreenHandlerFactory (intermediary class_3908); not the game.
+package net.minecraft;
+
+public interface class_3908 {
+    /** getDisplayName */
+    class_2561 method_5476();
+
+    class_1703 createMenu(int syncId, class_1661 playerInventory, class_1657 player);
+}

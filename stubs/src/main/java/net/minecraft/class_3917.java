@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's ScreenHandlerType (intermediary class_3917); not the game.
+package net.minecraft;
+
+public final class class_3917 {
+    /** GENERIC_9X3 */
+    public static final class_3917 field_17326 = new class_3917(3);
+    /** GENERIC_9X6 */
+    public static final class_3917 field_17327 = new class_3917(6);
+
+    public final int rows;
+
+    private class_3917(int rows) {
+        this.rows = rows;
+    }
+}
