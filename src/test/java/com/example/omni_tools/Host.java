@@ -35,12 +35,13 @@ final class Host {
                     for (Path f : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(f);
                 }
             }
-            // What an earlier test left in the mod's memory: loaded config, requests and cooldowns.
+            // What an earlier test left in the mod's memory: loaded config, requests, duels and cooldowns.
             set(Store.class, "loaded", false);
             for (var map : new Object[]{get(TpaCmd.class, "PENDING"), get(RtpCmd.class, "LAST"),
-                    get(AliasCmd.class, "cooldowns")}) {
+                    get(AliasCmd.class, "cooldowns"), get(DuelCmd.class, "PENDING")}) {
                 ((Map<?, ?>) map).clear();
             }
+            ((List<?>) get(DuelCmd.class, "ACTIVE")).clear();
         } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
