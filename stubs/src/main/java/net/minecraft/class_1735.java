@@ -3,8 +3,8 @@ package net.minecraft;
 
 /** A slot of an inventory. */
 public class class_1735 {
-    public final class_1263 inventory;
-    public final int index;
+    private final class_1263 inventory;
+    private final int index;
 
     public class_1735(class_1263 inventory, int index) {
         this.inventory = inventory;

@@ -3,13 +3,10 @@ package net.minecraft;
 
 public final class class_3917 {
     /** GENERIC_9X3 */
-    public static final class_3917 field_17326 = new class_3917(3);
+    public static final class_3917 field_17326 = new class_3917();
     /** GENERIC_9X6 */
-    public static final class_3917 field_17327 = new class_3917(6);
+    public static final class_3917 field_17327 = new class_3917();
 
-    public final int rows;
-
-    private class_3917(int rows) {
-        this.rows = rows;
+    private class_3917() {
     }
 }

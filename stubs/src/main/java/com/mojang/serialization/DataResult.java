@@ -3,29 +3,24 @@ package com.mojang.serialization;
 
 import java.util.Optional;
 
-/** A value, or the message of why there is none. */
+/** A value, or none when the operation failed. */
 public final class DataResult<R> {
     private final R value;
-    private final String error;
 
-    private DataResult(R value, String error) {
+    private DataResult(R value) {
         this.value = value;
-        this.error = error;
     }
 
     public static <R> DataResult<R> success(R value) {
-        return new DataResult<>(value, null);
+        return new DataResult<>(value);
     }
 
+    /** A failure; the message says why, for the reader of the call. */
     public static <R> DataResult<R> error(String message) {
-        return new DataResult<>(null, message);
+        return new DataResult<>(null);
     }
 
     public Optional<R> result() {
         return Optional.ofNullable(value);
-    }
-
-    public Optional<String> error() {
-        return Optional.ofNullable(error);
     }
 }
