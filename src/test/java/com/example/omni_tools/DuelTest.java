@@ -11,39 +11,29 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 
 class DuelTest {
-    private static class_3218 world(Host h, int i) {
-        return ((List<class_3218>) h.server.method_3738()).get(i);
-    }
-
-    private static void move(class_3222 p, class_3218 w, double x, double z) {
-        p.method_48105(w, x, 65, z, Set.of(), 0, 0, true);
-    }
-
     private static JsonObject arenas() throws Exception {
         return JsonParser.parseString(Files.readString(Store.ARENAS)).getAsJsonObject();
     }
 
     /** Alice (op) builds arena "pit": point 1 at 10,10 and point 2 at 30,10 in the overworld. */
     private static void pit(Host h, class_3222 alice) {
-        move(alice, world(h, 0), 10.5, 10.5);
+        Host.move(alice, h.world(0), 10.5, 10.5);
         h.run(alice, "omni duel arena set pit 1");
-        move(alice, world(h, 0), 30.5, 10.5);
+        Host.move(alice, h.world(0), 30.5, 10.5);
         h.run(alice, "omni duel arena set pit 2");
     }
 
     /** Sets up the arena, homes Alice at 100,100 and Bob at -50,-50 and starts Alice vs Bob. */
     private static void duel(Host h, class_3222 alice, class_3222 bob) {
         pit(h, alice);
-        move(alice, world(h, 0), 100.5, 100.5);
-        move(bob, world(h, 0), -50.5, -50.5);
+        Host.move(alice, h.world(0), 100.5, 100.5);
+        Host.move(bob, h.world(0), -50.5, -50.5);
         h.run(alice, "duel request Bob pit");
         h.run(bob, "duel accept");
     }
@@ -81,7 +71,7 @@ class DuelTest {
         class_3222 alice = h.join("Alice", true);
         class_3222 bob = h.join("Bob", false);
         h.run(alice, "omni duel arena set cave 1");
-        move(alice, world(h, 1), 5, 5);
+        Host.move(alice, h.world(1), 5, 5);
         h.run(alice, "omni duel arena set cave 2");
         assertTrue(Host.last(alice).contains("Both points must be in the same world (minecraft:overworld)"));
         JsonObject cave = arenas().getAsJsonObject("cave");

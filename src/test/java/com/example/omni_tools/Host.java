@@ -7,11 +7,13 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.class_1713;
+import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
 
@@ -63,6 +65,16 @@ final class Host {
 
     class_3222 join(String name, boolean op) {
         return server.join(name, op);
+    }
+
+    /** The server's worlds: 0 overworld, 1 the_nether, 2 the_end. */
+    class_3218 world(int i) {
+        return ((List<class_3218>) server.method_3738()).get(i);
+    }
+
+    /** Puts a player on the floor (y 65) of a world. */
+    static void move(class_3222 player, class_3218 world, double x, double z) {
+        player.method_48105(world, x, 65, z, Set.of(), 0, 0, true);
     }
 
     /** The player types /command; queued server work runs after it. */

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,14 +15,6 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 
 class TeleportTest {
-    private static class_3218 world(Host h, int i) {
-        return ((List<class_3218>) h.server.method_3738()).get(i);
-    }
-
-    private static void move(class_3222 p, class_3218 w, double x, double z) {
-        p.method_48105(w, x, 65, z, Set.of(), 0, 0, true);
-    }
-
     private static boolean at(class_3222 p, double x, double z) {
         return p.method_23317() == x && p.method_23321() == z;
     }
@@ -34,16 +24,16 @@ class TeleportTest {
         Host h = new Host();
         class_3222 alice = h.join("Alice", false);
         class_3222 bob = h.join("Bob", false);
-        move(alice, world(h, 1), 7.5, 7.5);
-        move(bob, world(h, 0), -3.5, -3.5);
+        Host.move(alice, h.world(1), 7.5, 7.5);
+        Host.move(bob, h.world(0), -3.5, -3.5);
         h.run(bob, "tpa Alice");
         h.run(alice, "tpa accept");
-        assertTrue(at(bob, 7.5, 7.5) && bob.method_51469() == world(h, 1), Host.last(bob));
+        assertTrue(at(bob, 7.5, 7.5) && bob.method_51469() == h.world(1), Host.last(bob));
         assertTrue(at(alice, 7.5, 7.5));
-        move(alice, world(h, 0), 20.5, 20.5);
+        Host.move(alice, h.world(0), 20.5, 20.5);
         h.run(alice, "tpa here Bob");
         h.run(bob, "tpa accept");
-        assertTrue(at(bob, 20.5, 20.5) && bob.method_51469() == world(h, 0), Host.last(bob));
+        assertTrue(at(bob, 20.5, 20.5) && bob.method_51469() == h.world(0), Host.last(bob));
         assertTrue(at(alice, 20.5, 20.5));
     }
 
@@ -68,7 +58,7 @@ class TeleportTest {
         h.run(alice, "tpa deny");
         assertTrue(Host.last(bob).contains("Alice denied your teleport request"));
 
-        move(alice, world(h, 0), 9.5, 9.5);
+        Host.move(alice, h.world(0), 9.5, 9.5);
         h.run(bob, "tpa Alice");
         for (Object r : ((Map<?, ?>) Host.get(TpaCmd.class, "PENDING")).values()) {
             Field time = r.getClass().getDeclaredField("time");
@@ -95,7 +85,7 @@ class TeleportTest {
         Host h = new Host();
         class_3222 bob = h.join("Bob", false);
         for (int i = 0; i < 5; i++) { // random spots: at least 30 away on one axis, at most 40 on each
-            move(bob, world(h, 0), 200.5, -300.5);
+            Host.move(bob, h.world(0), 200.5, -300.5);
             ((Map<?, ?>) Host.get(RtpCmd.class, "LAST")).clear();
             h.run(bob, "rtp overworld 30 40");
             assertTrue(Host.last(bob).startsWith("[Omni] Teleported to"), Host.last(bob));
@@ -113,11 +103,11 @@ class TeleportTest {
         assertTrue(Host.last(bob).contains("Unknown world: mars"));
         h.run(bob, "rtp overworld 50 50");
         assertTrue(Host.last(bob).contains("Min radius must be smaller than max radius"));
-        world(h, 0).surfaceBlock = "minecraft:lava";
+        h.world(0).surfaceBlock = "minecraft:lava";
         h.run(bob, "rtp");
         assertTrue(Host.last(bob).contains("Could not find a safe spot"));
         h.run(bob, "rtp nether 1 20");
-        assertTrue(bob.method_51469() == world(h, 1) && bob.method_23318() == 65.0, Host.last(bob));
+        assertTrue(bob.method_51469() == h.world(1) && bob.method_23318() == 65.0, Host.last(bob));
         h.run(bob, "rtp end");
         assertTrue(Host.last(bob).contains("RTP is on cooldown for 30s"), Host.last(bob));
     }
@@ -125,7 +115,7 @@ class TeleportTest {
     @Test
     void safeSpotNeedsASafeTopFloorWithinTheDimensionBounds() throws Exception {
         Host h = new Host();
-        class_3218 over = world(h, 0), nether = world(h, 1), end = world(h, 2);
+        class_3218 over = h.world(0), nether = h.world(1), end = h.world(2);
         assertArrayEquals(new double[]{10.5, 65.0, -2.5}, Mc.safeSpot(over, 10, -3));
         over.setBlock(new class_2338(4, 64, 4), "minecraft:water");
         assertNull(Mc.safeSpot(over, 4, 4));
