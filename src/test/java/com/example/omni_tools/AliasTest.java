@@ -84,6 +84,19 @@ class AliasTest {
     }
 
     @Test
+    void playerStepWithSelectorKeepsThePlayersOwnRights() throws Exception {
+        Host host = new Host();
+        class_3222 alice = host.join("Alice", true), bob = host.join("Bob", false), carol = host.join("Carol", false);
+        host.console("give Alice minecraft:diamond 3");
+        host.run(alice, "omni kit save k1");
+        host.run(alice, "omni alias add sk a 1 0 omni kit give k1 @a");
+        assertTrue(said(host, bob, "sk").contains("Selector not allowed"));
+        assertEquals(0, count(carol, "minecraft:diamond"));
+        host.run(alice, "sk");
+        assertEquals(3, count(carol, "minecraft:diamond"));
+    }
+
+    @Test
     void aliasRefusesBadArgumentsEnforcesCooldownAndOpOnly() throws Exception {
         Host host = new Host();
         class_3222 alice = host.join("Alice", true), bob = host.join("Bob", false);

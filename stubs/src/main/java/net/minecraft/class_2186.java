@@ -36,11 +36,15 @@ public final class class_2186 implements ArgumentType<String> {
         return method_9312(context, name).get(0);
     }
 
-    /** getPlayers: none found is an error. */
+    /** getPlayers: none found is an error; a selector needs the operator level. */
     public static List<class_3222> method_9312(CommandContext<class_2168> context, String name)
             throws CommandSyntaxException {
         String selector = context.getArgument(name, String.class);
         class_2168 source = context.getSource();
+        if (selector.startsWith("@")
+                && !source.method_75037().hasPermission(new class_12087.class_12089(class_12094.field_63198))) {
+            throw new CommandSyntaxException("Selector not allowed");
+        }
         List<class_3222> found = new ArrayList<>();
         for (class_3222 p : source.method_9211().method_3760().method_14571()) {
             if (selector.equals("@a") || p.method_5477().getString().equalsIgnoreCase(selector)) found.add(p);

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import net.fabricmc.api.ModInitializer;
@@ -55,6 +56,7 @@ public final class Main {
             }
         }
         onServerThread(server, () -> ServerLifecycleEvents.SERVER_STOPPING.listeners().forEach(l -> l.onServerStopping(server)));
+        onServerThread(server, () -> List.copyOf(server.method_3760().method_14571()).forEach(server::leave));
         running = false;
         thread.join();
         server.print("Server stopped");
