@@ -87,7 +87,7 @@ final class Eco {
 
     static synchronized void load() {
         // Cleared first. A missing file leaves no accounts, and a parse error keeps only the
-        // entries read before it.
+        // entries read before it and leaves the file unwritten until the next reload.
         accounts.clear();
         try {
             if (!Files.exists(FILE)) return;
@@ -103,6 +103,7 @@ final class Eco {
             }
         } catch (Exception e) {
             Mc.LOG.error("economy.json could not be read", e);
+            Store.unreadable.add(FILE);
         }
     }
 

@@ -11,7 +11,6 @@ import net.minecraft.class_1707;
 import net.minecraft.class_1713;
 import net.minecraft.class_1799;
 import net.minecraft.class_3222;
-import net.minecraft.class_3917;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -53,9 +52,8 @@ final class Gui extends class_1707 {
     private boolean ready;
 
     private Gui(int id, class_1661 inv, class_1277 box, int rows, MinecraftServer sv) {
-        // Six or more rows selects field_17327, and any other count selects field_17326. rows
-        // itself is passed on unchanged.
-        super(rows >= 6 ? class_3917.field_17327 : class_3917.field_17326, id, inv, box, rows);
+        // The screen type matches the row count, so the client shows as many slots as the server.
+        super(OmniMenu.type(rows), id, inv, box, rows);
         this.box = box;
         size = rows * 9;
         this.sv = sv;

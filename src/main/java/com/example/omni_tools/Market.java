@@ -267,7 +267,7 @@ final class Market {
         if (path.endsWith("_pickaxe") || path.endsWith("_shovel") || path.endsWith("_hoe") || path.endsWith("_axe")
                 || path.equals("shears") || path.equals("fishing_rod") || path.equals("flint_and_steel")
                 || path.equals("brush") || path.equals("compass") || path.equals("clock") || path.equals("spyglass")
-                || path.endsWith("bucket")) {
+                || (path.endsWith("bucket") && !path.equals("milk_bucket"))) {
             return Cat.TOOLS;
         }
         // The cooked_ prefix covers cooked items not named in FOODS.
@@ -294,7 +294,7 @@ final class Market {
     /**
      * Clears all state first, so a missing file gives an empty market with just MAIN. A malformed
      * entry ends the load at that point: sections read before it stay filled, later ones stay
-     * empty, and the error is only logged.
+     * empty, the error is logged, and the file is not written until the next reload.
      */
     static synchronized void load() {
         listings.clear();
@@ -383,6 +383,7 @@ final class Market {
             }
         } catch (Exception e) {
             Mc.LOG.error("market.json could not be read", e);
+            Store.unreadable.add(FILE);
         }
     }
 

@@ -335,7 +335,8 @@ final class MarketGui {
       return openBrowse(s, p, st);
     }
     // The lore shows the price at the moment the screen opened. The confirm button buys by id
-    // against whatever the listing is then.
+    // only while the listing still has that price.
+    long shown = l.price;
     return Gui.open(s, p, "Confirm purchase", 3, g -> {
       List<JsonObject> lore = new ArrayList<>();
       lore.add(blank());
@@ -347,7 +348,8 @@ final class MarketGui {
           Ui.line("Pay " + Settings.money(l.price), "gold"),
           gray("Your balance: " + Settings.money(Eco.bal(Mc.uuid(p))))),
           (who, r, sh) -> {
-            purchase(s, who, id);
+            if (l.price != shown) bad(s, who, "The price has changed to " + Settings.money(l.price) + ".");
+            else purchase(s, who, id);
             // Goes back to the browse screen whether or not the purchase succeeded.
             openBrowse(s, who, st);
           }));

@@ -403,7 +403,8 @@ final class Mc {
 
     private static boolean unsafe(String floor) {
         // Plain substring tests on the whole state text, so any id or property text containing one
-        // of these words counts as unsafe.
+        // of these words counts as unsafe; only a dry block's waterlogged=false is dropped first.
+        floor = floor.replace("waterlogged=false", "");
         for (String b : new String[]{"lava", "water", "fire", "magma", "cactus", "leaves",
                                      "powder_snow", "sweet_berry", "campfire", "wither_rose"}) {
             if (floor.contains(b)) {

@@ -55,7 +55,7 @@ final class OmniMenu extends class_1707 {
                      Store.Chest chest, Map<Integer, Store.Cmd> cmds,
                      Map<Integer, Long> prices,
                      Map<Integer, class_1799> clean) {
-        super(rows >= 6 ? class_3917.field_17327 : class_3917.field_17326, syncId, inv, box, rows);
+        super(type(rows), syncId, inv, box, rows);
         this.mode = mode;
         this.box = box;
         // Counts chest slots only. With 3 rows that is 27, so GUI slot 27 onward belongs to the
@@ -66,6 +66,18 @@ final class OmniMenu extends class_1707 {
         this.cmds = cmds;
         this.prices = prices;
         this.clean = clean;
+    }
+
+    /** The chest screen type with rows x 9 slots; six or more rows give six. */
+    static class_3917 type(int rows) {
+        return switch (rows) {
+            case 1 -> class_3917.field_18664;
+            case 2 -> class_3917.field_18665;
+            case 3 -> class_3917.field_17326;
+            case 4 -> class_3917.field_18666;
+            case 5 -> class_3917.field_18667;
+            default -> class_3917.field_17327;
+        };
     }
 
     /** Wraps a Maker into a menu factory with the given title. */

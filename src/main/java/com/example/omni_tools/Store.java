@@ -15,6 +15,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -153,6 +154,8 @@ final class Store {
 
     /** Atomik yaz: .tmp → önceki dosya .bak (tek jenerasyon) → tmp'yi yerleştir. */
     static synchronized void write(Path file, String content) throws IOException {
+        // A file whose last read failed keeps its content until a reload reads it cleanly.
+        if (unreadable.contains(file)) throw new IOException(file.getFileName() + " was not read cleanly, so it is not written");
         Files.createDirectories(file.getParent());
         Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
         // The full content reaches the .tmp file first, so a failure while writing leaves the live
@@ -175,6 +178,9 @@ final class Store {
             Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
         }
     }
+
+    /** Files whose last read failed; write refuses them. */
+    static final Set<Path> unreadable = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     /** Yapılandırma bir kez yüklendi mi. */
     private static boolean loaded;
@@ -282,8 +288,10 @@ final class Store {
         arenas.clear();
         aliases.clear();
         loaded = true;
+        unreadable.clear();
         // Files are read in the order kits, chests, arenas, aliases. The first malformed file is
-        // logged, and the files after it stay empty until the next reload.
+        // logged, and it and the files after it stay empty and unwritten until the next reload.
+        Path reading = KITS;
         try {
             Files.createDirectories(DIR);
             Settings.load();
@@ -298,6 +306,7 @@ final class Store {
                     kits.put(e.getKey(), set);
                 }
             }
+            reading = CHESTS;
             if (Files.exists(CHESTS)) {
                 JsonObject root = JsonParser.parseString(Files.readString(CHESTS, StandardCharsets.UTF_8)).getAsJsonObject();
                 for (Map.Entry<String, JsonElement> e : root.entrySet()) {
@@ -317,6 +326,7 @@ final class Store {
                     chests.put(e.getKey(), c);
                 }
             }
+            reading = ARENAS;
             if (Files.exists(ARENAS)) {
                 JsonObject root = JsonParser.parseString(Files.readString(ARENAS, StandardCharsets.UTF_8)).getAsJsonObject();
                 for (Map.Entry<String, JsonElement> e : root.entrySet()) {
@@ -334,6 +344,7 @@ final class Store {
                     arenas.put(e.getKey(), a);
                 }
             }
+            reading = ALIASES;
             if (Files.exists(ALIASES)) {
                 JsonObject root = JsonParser.parseString(Files.readString(ALIASES, StandardCharsets.UTF_8)).getAsJsonObject();
                 for (Map.Entry<String, JsonElement> e : root.entrySet()) {
@@ -355,6 +366,8 @@ final class Store {
             }
         } catch (Exception e) {
             Mc.LOG.error("OmniTools config could not be read", e);
+            List<Path> files = List.of(KITS, CHESTS, ARENAS, ALIASES);
+            unreadable.addAll(files.subList(files.indexOf(reading), files.size()));
         }
         // Economy and market load outside the try, so they still run when reading the config
         // fails.

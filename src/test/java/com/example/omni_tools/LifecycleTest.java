@@ -27,6 +27,25 @@ class LifecycleTest {
         for (String f : saved) assertTrue(Files.exists(Store.DIR.resolve(f + ".json")), f);
     }
 
+    /** A file that fails to read, and the config files after it, survive saves until a reload reads them cleanly. */
+    @Test
+    void unreadableFilesAreNotOverwrittenBySaves() throws Exception {
+        Host host = new Host();
+        String zed = "\"11111111-1111-1111-1111-111111111111\"";
+        List<String> given = List.of("{\"k1\":{\"x\":{}}}", "{\"small:shop\":{\"items\":{\"0\":{\"id\":\"minecraft:dirt\"}}}}",
+                "{" + zed + ":{\"name\":\"Zed\",\"balance\":500},\"bad\":{}}",
+                "{\"listings\":[{\"seller\":\"bad\"}],\"claims\":[{\"id\":\"2\",\"owner\":" + zed + ",\"item\":{}}]}");
+        List<java.nio.file.Path> files = List.of(Store.KITS, Store.CHESTS, Eco.FILE, Market.FILE);
+        for (int i = 0; i < 4; i++) Files.writeString(files.get(i), given.get(i));
+        host.console("omni reload");
+        host.stop();
+        for (int i = 0; i < 4; i++) assertEquals(given.get(i), Files.readString(files.get(i)), files.get(i).toString());
+        Files.writeString(Store.KITS, "{}");
+        host.console("omni reload");
+        host.stop();
+        assertTrue(Files.readString(Store.CHESTS).contains("minecraft:dirt") && Files.exists(Store.ALIASES));
+    }
+
     @Test
     void helpShowsOperatorLinesToOperatorsOnly() {
         Host host = new Host();

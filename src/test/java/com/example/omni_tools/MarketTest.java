@@ -144,6 +144,12 @@ class MarketTest {
         host.run(alice, "omni market");
         host.click(alice, 0, 0, L);
         assertEquals("Confirm purchase", alice.screenTitle);
+        String id = only(bob).id;
+        host.run(bob, "market price " + id + " 1000");
+        host.click(alice, 11, 0, L); // the screen still shows $999
+        assertEquals(2000, Eco.bal(alice.method_5667()));
+        host.run(bob, "market price " + id + " 999");
+        host.click(alice, 0, 0, L);
         host.click(alice, 11, 0, L);
         assertEquals(1001, Eco.bal(alice.method_5667()));
         assertEquals(1050, Eco.bal(bob.method_5667()));
