@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.Executor;
 
 import net.minecraft.class_1657;
 import net.minecraft.class_1661;
@@ -250,7 +249,7 @@ final class Mc {
 
     /** Runs a task on the server thread. */
     static void runOnServer(MinecraftServer server, Runnable task) {
-        ((Executor) server).execute(task);
+        server.execute(task);
     }
 
     /**

@@ -243,7 +243,7 @@ final class OmniMenu extends class_1707 {
             }
             // A command slot with steps wins over prices and copying. A command with no steps
             // falls through to the checks below.
-            if (type == class_1713.field_7790 || (type == class_1713.field_7794)) {
+            if (type == class_1713.field_7790 || type == class_1713.field_7794) {
                 Store.Cmd cmd = cmds.get(slotId);
                 if (cmd != null && !cmd.steps.isEmpty()) {
                     runCmds(player, cmd);
@@ -305,7 +305,7 @@ final class OmniMenu extends class_1707 {
             // This click type clears the slot without giving the item to anyone.
             box.method_5447(slotId, Mc.air());
         } else if (type == class_1713.field_7791) {
-            int hotbar = button == 40 ? 40 : button;
+            int hotbar = button;
             // Only hotbar indices 0..8 and 40 are accepted, and only if the inventory has that
             // index.
             if (hotbar >= 0 && hotbar < inv.method_5439() && (hotbar < 9 || hotbar == 40)) {
@@ -344,7 +344,7 @@ final class OmniMenu extends class_1707 {
             // Leftover that does not fit in the player's inventory is not kept.
             Mc.give(player, Mc.copy(stack));
         } else if (type == class_1713.field_7791) {
-            int hotbar = button == 40 ? 40 : button;
+            int hotbar = button;
             class_1661 inv = player.method_31548();
             if (hotbar >= 0 && hotbar < inv.method_5439() && (hotbar < 9 || hotbar == 40)
                     && Mc.empty(inv.method_5438(hotbar))) {

@@ -60,9 +60,9 @@ final class RtpCmd {
             String rest = b.getRemainingLowerCase();
             MinecraftServer server = ctx.getSource().method_9211();
             for (class_3218 world : server.method_3738()) {
-                String short_ = Mc.worldId(world);
-                int colon = short_.indexOf(':');
-                String path = short_.substring(colon + 1);
+                String id = Mc.worldId(world);
+                int colon = id.indexOf(':');
+                String path = id.substring(colon + 1);
                 if (path.startsWith(rest)) {
                     b.suggest(path);
                 }
