@@ -120,7 +120,7 @@ final class Market {
     /**
      * This cap applies per recipient, not to the whole queue.
      */
-    private final static int NOTICE_MAX = 100;
+    final static int NOTICE_MAX = 100;
 
     private Market() {
     }

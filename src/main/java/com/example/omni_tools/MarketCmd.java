@@ -146,7 +146,7 @@ final class MarketCmd {
         // Only one of this player's notices is dropped per call. Since every offline message adds
         // exactly one, the count stays at 100 at most: the 101st notice removes the first match,
         // which is the oldest in iteration order.
-        if (entries > 100) {
+        if (entries > Market.NOTICE_MAX) {
             Iterator<Market.Notice> it = Market.notices.iterator();
             while (it.hasNext()) if (it.next().to.equals(who.id)) {
                 it.remove();
@@ -328,9 +328,9 @@ final class MarketCmd {
         // A bare /omni market opens "main". sell takes the price first and an optional amount, and
         // without a price it opens the sell menu.
         return OmniCommand.lit("market")
-                .executes(ctx -> open(ctx, "main"))
+                .executes(ctx -> open(ctx, Market.MAIN))
                 .then(OmniCommand.lit("open")
-                        .executes(ctx -> open(ctx, "main"))
+                        .executes(ctx -> open(ctx, Market.MAIN))
                         .then(OmniCommand.arg("market", StringArgumentType.word())
                                 .suggests(marketNames())
                                 .executes(ctx -> open(ctx, Store.norm(OmniCommand.str(ctx, "market"))))))
@@ -497,7 +497,7 @@ final class MarketCmd {
         // held when the command started.
         String label = Mc.itemName(hand) + (amount > 1 ? " x" + amount : "");
         // Hand sales always go to the "main" market.
-        String err = Market.sell(server, sp, hand, amount, price, "main");
+        String err = Market.sell(server, sp, hand, amount, price, Market.MAIN);
         if (err != null) return OmniCommand.fail(src, err);
         // Integer division rounds the tax down. Price 1000 at 5% gives 1000 - 50 = 950, and price
         // 99 at 5% gives 99 - 4 = 95. The listing fee is not part of this figure.
@@ -657,7 +657,7 @@ final class MarketCmd {
         Store.ensure();
         String name = Store.norm(OmniCommand.str(ctx, "name"));
         // "main" is the default market for /omni market, open and sell, so it must always exist.
-        if (name.equals("main")) return OmniCommand.fail(src, "The main market cannot be deleted.");
+        if (name.equals(Market.MAIN)) return OmniCommand.fail(src, "The main market cannot be deleted.");
         if (!Market.markets.contains(name)) return OmniCommand.fail(src, "That market does not exist.");
         // Deletion is refused while any listing still points at this market, so no listing is left
         // in a market that no longer exists.

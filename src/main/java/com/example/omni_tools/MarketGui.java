@@ -45,7 +45,7 @@ final class MarketGui {
 
   // Browsing state; filters, sort and page persist while you move between screens.
   static final class State {
-    String market = "main";
+    String market = Market.MAIN;
     Market.Cat cat = Market.Cat.ALL;
     Sort sort = Sort.NEWEST;
     String search = "";
@@ -123,7 +123,7 @@ final class MarketGui {
   // ---------- browse ----------
 
   static Gui openBrowse(MinecraftServer s, class_3222 p, State st) {
-    String title = st.market.equals("main") ? "Market" : "Market: " + st.market;
+    String title = st.market.equals(Market.MAIN) ? "Market" : "Market: " + st.market;
     return Gui.open(s, p, title, 6, g -> buildBrowse(g, s, p, st));
   }
 
@@ -209,8 +209,8 @@ final class MarketGui {
     g.btns.put(46, btn(Ui.tile(s, "minecraft:compass", "Category: " + st.cat.label, "aqua", catLore),
         (who, r, sh) -> {
           Market.Cat[] all = Market.Cat.values();
-          // Adding length - 1 steps back one without a negative index. With 5 categories, ordinal
-          // 0 goes to (0 + 4) % 5 = 4.
+          // Adding length - 1 steps back one without a negative index. With 10 categories, ordinal
+          // 0 goes to (0 + 9) % 10 = 9.
           int step = r ? all.length - 1 : 1;
           st.cat = all[(st.cat.ordinal() + step) % all.length];
           // Changing the category starts over at the first page.

@@ -163,8 +163,8 @@ public final class OmniCommand {
     }
 
     private static int about(class_2168 src) {
-        ok(src, "§bOmniTools§7 v1.1.0 (build 2)");
-        line(src, "§7Build ID: §f44d99c14-c90d-4717-88d5-01d0e75d419a");
+        ok(src, "§bOmniTools§7 v" + OmniTools.VERSION + " (build " + OmniTools.BUILD_NUMBER + ")");
+        line(src, "§7Build ID: §f" + OmniTools.BUILD_ID);
         line(src, "§7Kits, chest menus, aliases, economy, market, duels, TPA and RTP for Fabric servers.");
         return 1;
     }
@@ -668,14 +668,14 @@ public final class OmniCommand {
         if (rows < 0) return fail(src, "Size must be \"large\" or \"small\".");
         String name = Store.key(rows, str(ctx, "name"));
         String nw = Store.key(rows, str(ctx, "new"));
-        Store.Chest src2 = Store.chests.get(name);
-        if (src2 == null) return fail(src, "No such chest.");
+        Store.Chest original = Store.chests.get(name);
+        if (original == null) return fail(src, "No such chest.");
         if (Store.chests.containsKey(nw)) return fail(src, "That name is already used.");
         Store.Chest copy = new Store.Chest();
-        copy.rows = src2.rows;
-        for (var e : src2.items.entrySet()) copy.items.put(e.getKey(), e.getValue().deepCopy());
-        copy.prices.putAll(src2.prices);
-        for (var e : src2.cmds.entrySet()) {
+        copy.rows = original.rows;
+        for (var e : original.items.entrySet()) copy.items.put(e.getKey(), e.getValue().deepCopy());
+        copy.prices.putAll(original.prices);
+        for (var e : original.cmds.entrySet()) {
             Store.Cmd nc = new Store.Cmd();
             nc.close = e.getValue().close;
             for (Store.Step s : e.getValue().steps) {
